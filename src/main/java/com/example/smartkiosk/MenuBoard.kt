@@ -1,0 +1,9 @@
+package com.example.smartkiosk
+
+/**
+ * Menu sections plus an optional reservation, null when none.
+ */
+data class MenuBoard(
+    val sections: List<MenuSection>,
+    val reservation: Reservation? = null
+)
