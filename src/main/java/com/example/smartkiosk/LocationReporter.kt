@@ -57,7 +57,7 @@ object LocationReporter {
                             .build()
 
                         val r = Request.Builder()
-                            .url("https://kiosk-panel.example/android-panel/api/kiosk/location_update.php")
+                            .url(panelUrl("location_update.php"))
                             .post(form)
                             .build()
                         // Closing the response releases its body and connection.
@@ -103,7 +103,7 @@ object LocationReporter {
                                 .add("android_version", Build.VERSION.RELEASE ?: "")
                                 .build()
                             val r = Request.Builder()
-                                .url("https://kiosk-panel.example/android-panel/api/kiosk/location_update.php")
+                                .url(panelUrl("location_update.php"))
                                 .post(form)
                                 .build()
                             OkHttpClient().newCall(r).execute().close()

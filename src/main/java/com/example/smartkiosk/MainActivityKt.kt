@@ -28,7 +28,7 @@ import kotlinx.coroutines.withContext
 
 @Composable
 fun SmartKioskApp(
-    setOrientation: (String, Boolean) -> Unit,
+    setOrientation: (String?, Boolean) -> Unit,
     setWindowBg: (String) -> Unit
 ) {
     val ctx = LocalContext.current
@@ -49,7 +49,7 @@ fun SmartKioskApp(
         // A null code means no login is pending, so the effect does nothing.
         val code = codeToLogin; if (code != null) {
         loading = true
-        val info = withContext(Dispatchers.IO) { fetchKioskInfo(code) }
+        val info = withContext(Dispatchers.IO) { getKioskConfigWithLicense(code) }
         loading = false
         if (info == null) {
             errorMsg = "Kiosk bulunamadı ya da lisans süresi doldu!"
@@ -79,6 +79,8 @@ fun SmartKioskApp(
         val btnHex = kiosk?.themeBtn ?: mapPalette(bgHex).second
         ThemeColors(
             background = Color(parseColor(bgHex)),
+            card = DefaultColors.card,
+            textOnCard = DefaultColors.textOnCard,
             button = Color(parseColor(btnHex)),
             textOnBg = Color(parseColor(contrastText(bgHex)))
         )
@@ -99,9 +101,11 @@ fun SmartKioskApp(
             // === KONUM İZNİ AKIŞI ===
             kiosk?.let { info ->
                 LocationPermissionGate(
-                    code = info.code,
-                    onResult = { ok ->
-                        if (!ok) {
+                    kioskCode = info.code,
+                    onGranted = { ok ->
+                        if (ok) {
+                            LocationReporter.start(ctx, info.code)
+                        } else {
                             Toast.makeText(ctx, "Kiosk ID değişmiş olabilir. Tekrar giriş yapın.", Toast.LENGTH_LONG).show()
                         }
                     }
@@ -124,10 +128,10 @@ fun SmartKioskApp(
                 when (val st = screen) {
                     ScreenState.Menu -> {
                         MenuScreen(
-                            info = kiosk!!,
+                            kiosk = kiosk!!,
                             colors = theme,
-                            onSelect = { url -> screen = ScreenState.Web(url) },
-                            onAction = {
+                            onButton = { url -> screen = ScreenState.Web(url) },
+                            onLogout = {
                                 // Çıkış butonu – oturumu kapat
                                 prefs.edit().remove("kiosk_code").apply()
                                 kiosk = null
@@ -142,7 +146,7 @@ fun SmartKioskApp(
                             onBack = {
                                 screen = ScreenState.Menu
                             },
-                            onClose = { screen = ScreenState.Menu }
+                            onHome = { screen = ScreenState.Menu }
                         )
                     }
                 }
