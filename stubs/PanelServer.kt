@@ -16,9 +16,10 @@ object PanelServer {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/android-panel/api/kiosk/validate.php") { answer(it, """{"success":false}""") }
         server.createContext("/android-panel/api/kiosk/location_update.php") { ex ->
-            val report = String(ex.requestBody.readBytes()).split("&").filter { it.isNotEmpty() }.associate {
-                val (k, v) = (it.split("=", limit = 2) + "").take(2).map { s -> URLDecoder.decode(s, "UTF-8") }
-                k to v
+            // The app posts a form: kiosk_code, lat, lng, accuracy, provider, device_model, android_version.
+            val report = String(ex.requestBody.readBytes()).split("&").associate { pair ->
+                val (key, value) = pair.split("=", limit = 2).map { URLDecoder.decode(it, "UTF-8") }
+                key to value
             }
             synchronized(reports) { reports += report }
             println("location report: $report")
