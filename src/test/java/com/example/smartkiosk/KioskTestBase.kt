@@ -7,7 +7,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.Dispatchers
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -22,9 +22,9 @@ import org.junit.Rule
  */
 @OptIn(ExperimentalTestApi::class)
 abstract class KioskTestBase {
-    // Effects resume on the test's main thread, as they do on the app's main thread, not on the
-    // thread a withContext(IO) returns from (the rule's default Unconfined dispatcher).
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    // Effects run on the main looper as in the app, not on the thread a withContext(IO) returns from
+    // (the rule's default dispatcher is an unconfined test one).
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     @get:Rule val panel = MockWebServer()
     var answer = MockResponse().setBody("""{"success":false}""")
 
