@@ -699,7 +699,7 @@ fun MenuScreen(
     heightDp = 780
 )
 @Composable
-private fun ChoiceScreenPreview() {
+private fun MenuScreenPreview() {
     // With no menu board and no buttons, this preview exercises the bare menu screen.
     val kiosk = KioskInfo(
         code              = "DEMO",
@@ -911,7 +911,7 @@ suspend fun getKioskConfigWithLicense(code: String): KioskInfo? {
         // The alias is read first and returned only when the primary key is missing.
         val firmaVal  = kiosk.optString("firma", kiosk.optString("firmaAdi"))
         val logoVal   = kiosk.optString("logo", kiosk.optString("logoUrl"))
-        val biteV     = kiosk.optString("lisans_bitis", kiosk.optString("lisansBitis"))
+        val bitisVal  = kiosk.optString("lisans_bitis", kiosk.optString("lisansBitis"))
         val animVal   = kiosk.optString("animasyon")
         val orientVal = kiosk.optString("orientation", kiosk.optString("ekran_yonu"))
         // Only the value 1 locks. "kilitle" is preferred and "lock" is the fallback.
@@ -973,7 +973,7 @@ suspend fun getKioskConfigWithLicense(code: String): KioskInfo? {
             urlVal,
             firmaVal,
             if (logoVal.isNotBlank()) logoVal else null,
-            biteV,
+            bitisVal,
             if (animVal.isNotBlank()) animVal else null,
             if (orientVal.isNotBlank()) orientVal else null,
             lockVal,
