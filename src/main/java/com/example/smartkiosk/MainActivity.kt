@@ -47,6 +47,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.Home
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
@@ -151,7 +152,7 @@ fun ensureLocationEnabled(ctx: Context, req: LocationRequest, onReady: () -> Uni
     client.checkLocationSettings(settingsReq)
         .addOnSuccessListener { onReady() }
         .addOnFailureListener { ex ->
-            if (ex is ResolvableApiException && ctx is android.app.Activity) {
+            if (ex is ResolvableApiException && ctx is Activity) {
                 try {
                     // When the dialog is shown, onReady is not called here; the user's choice
                     // comes back to ctx's activity result with request code 9101.
@@ -419,8 +420,7 @@ fun MenuScreen(
                 val animasyon = kiosk.animasyon
                 // A blank animation URL leaves the Box empty, but its 8dp vertical padding still
                 // takes space.
-                if (animasyon.isNullOrBlank()) {
-                } else {
+                if (!animasyon.isNullOrBlank()) {
                     // The composition is fetched from the URL and stays null until it loads. Until
                     // then LottieAnimation draws nothing in its 64dp slot.
                     val composition by rememberLottieComposition(LottieCompositionSpec.Url(animasyon))
@@ -505,12 +505,10 @@ fun MenuScreen(
                     }
                     val r = board.reservation
                     if (r != null) {
-                        val enabled = r.enabled
-                        val hasPhone = r.phone.isNotBlank()
                         // The button is drawn only when the reservation is enabled and has a
                         // non-blank phone. An enabled reservation with a blank phone shows
                         // nothing.
-                        if (enabled && hasPhone) {
+                        if (r.enabled && r.phone.isNotBlank()) {
                             Spacer(Modifier.height(6.dp))
                             // Tapping strips the phone to digits and '+' before building the tel:
                             // URI, so "+90 (212) 555-0100" dials as "+902125550100". ACTION_DIAL
@@ -636,11 +634,9 @@ fun MenuScreen(
                     // only if the button list is non-empty, since it sits inside that block.
                     val r = kiosk.reservationMenu
                     if (r != null) {
-                        val enabled = r.enabled
-                        val hasPhone = r.phone.isNotBlank()
                         // As with the board reservation, it shows only when enabled and the phone
                         // is non-blank.
-                        if (enabled && hasPhone) {
+                        if (r.enabled && r.phone.isNotBlank()) {
                             Spacer(Modifier.height(16.dp))
                             Button(
                                 onClick = {
@@ -674,7 +670,7 @@ fun MenuScreen(
     // flag. Confirming clears it before calling onLogout, so the dialog is gone even if onLogout
     // keeps this screen.
     if (askLogout) {
-        androidx.compose.material3.AlertDialog(
+        AlertDialog(
             onDismissRequest = { askLogout = false },
             confirmButton = {
                 Button(onClick = {
@@ -923,8 +919,7 @@ suspend fun getKioskConfigWithLicense(code: String): KioskInfo? {
         // With no button colour given, it is taken from the second value mapPalette returns for
         // the background hex.
         if (btnHex.isBlank()) {
-            val (_, buttonByBg) = mapPalette(bgHex)
-            btnHex = buttonByBg
+            btnHex = mapPalette(bgHex).second
         }
 
         // Buttons list
