@@ -730,7 +730,7 @@ fun callNumber(ctx: Context, phone: String) {
     }
 }
 
-// ✅ Simple WebView + Screen
+// Simple WebView + Screen
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable fun WebScreen(url: String, colors: ThemeColors, onBack: () -> Unit, onHome: () -> Unit) {
     val webViewRef = remember { mutableStateOf<WebView?>(null) }
@@ -834,7 +834,7 @@ class SimpleWebViewClient(private val context: Context) : WebViewClient() {
     }
 }
 
-// ✅ Color / Hex Helper
+// Color / Hex Helper
 private fun toHex(c: Color): String {
     // Channels run 0..1 and are truncated, so 0.5 becomes 127. Alpha is dropped.
     val r = (c.red * 255).toInt()
@@ -860,7 +860,7 @@ fun mapPalette(bgHex: String): Pair<String,String> {
     return PANEL_PALETTE.find { it.first == n } ?: Pair(if (n.isBlank()) "#f7f9fd" else n, "#186f9e")
 }
 
-// ✅ Contrast
+// Contrast
 // 배경 밝기(luma)에 따라 흰색 또는 짙은 회색 글자색 선택
 fun contrastText(bgHex: String): String {
     val c = normHex(bgHex).removePrefix("#")

@@ -142,7 +142,7 @@ fun SmartKioskApp(
                     is ScreenState.Web -> {
                         WebScreen(
                             url = st.url,
-                            colors = theme,                        // <-- renkleri de ilet
+                            colors = theme,
                             onBack = {
                                 screen = ScreenState.Menu
                             },
